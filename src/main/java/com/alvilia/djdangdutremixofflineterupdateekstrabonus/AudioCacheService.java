@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void trackDownload(String url) {
         if (pendingFiles == null) {
-            pendingFiles = new android.support.v4.f.b<>();
+            pendingFiles = new android.support.v4.util.ArraySet<>();
         }
         pendingFiles.add(url);
     }

@@ -206,6 +206,7 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
                     }
                     else {
                         playlist = this.expandAll(playlistToExpand, filesId, titlesId, descriptionsId, trackTypesId);
@@ -220,7 +221,7 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
                     else {
                         if(playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             broadcastExpanded(playlist);
                             if(toSave) {
                                 this.save(playlist, filename);
@@ -342,7 +343,7 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
 
             if(this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastSaved(filename);
                 }
@@ -367,7 +368,7 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
 
                 // Taken before reading so read time does not count toward the file's age.
                 now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) { //load was neither cancelled nor failed
                     long age;
 
@@ -378,9 +379,9 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else { //max age has not expired
-                        result = this.loader.toPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -412,7 +413,7 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
                 channelDescriptions = resources.getStringArray(descriptionsId);
                 channelTrackTypes = resources.getStringArray(trackTypesId);
                 this.expander.author = playlist.author;
-                this.expander.artwork = playlist.artwork;
+                this.expander.image = playlist.image;
                 this.expander.description = playlist.description;
                 this.expander.website = playlist.website;
                 // Addition of tracks assumes the four arrays line up entry by entry.

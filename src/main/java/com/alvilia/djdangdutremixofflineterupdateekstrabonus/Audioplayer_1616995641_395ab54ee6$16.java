@@ -14,7 +14,7 @@ final class Audioplayer_1616995641_395ab54ee6$16 implements TrackDataLoader.Trac
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        Audioplayer_1616995641_395ab54ee6.access$3300(this.activity, this.item, trackData);
+        Audioplayer_1616995641_395ab54ee6.handleTrackData(this.activity, this.item, trackData);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1616995641_395ab54ee6$17 implements TrackCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer_1616995641_395ab54ee6.access$5300(this.activity);
+        Audioplayer_1616995641_395ab54ee6.clearPendingInfoRequest(this.activity);
         this.activity.infoTitle = this.item.title;
         // With no info, artist, album and year are blanked so values from an earlier track are not
         // shown.
@@ -33,10 +33,10 @@ final class Audioplayer_1616995641_395ab54ee6$17 implements TrackCallback {
 
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1616995641_395ab54ee6.access$5100(this.activity);
+        Audioplayer_1616995641_395ab54ee6.updateInfoFields(this.activity);
         // Set before showDialog so dialog creation finds the fields filled.
         this.activity.trackInfoReady = true;
-        Audioplayer_1616995641_395ab54ee6.access$5500(this.activity);
+        Audioplayer_1616995641_395ab54ee6.prepareInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1616995641_395ab54ee6$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1616995641_395ab54ee6.access$5300(this.activity);
-        Audioplayer_1616995641_395ab54ee6.access$5500(this.activity);
+        Audioplayer_1616995641_395ab54ee6.clearPendingInfoRequest(this.activity);
+        Audioplayer_1616995641_395ab54ee6.prepareInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1616995641_395ab54ee6.access$5100(this.activity);
+        Audioplayer_1616995641_395ab54ee6.updateInfoFields(this.activity);
         // Must be set before showDialog(2) so the dialog uses these fields.
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);

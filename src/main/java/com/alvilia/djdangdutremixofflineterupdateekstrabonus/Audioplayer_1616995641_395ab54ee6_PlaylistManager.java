@@ -194,7 +194,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
                 .setAction(getPrefsPrefix() + "broadcast.PLAYLIST_SAVED");
         intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intentPlaylistSaved);
+        broadcaster.sendBroadcast(intentPlaylistSaved);
     }
 
     // Write a status value to Shared Preferences.
@@ -225,7 +225,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intentPlaylistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intentPlaylistNotLoaded);
+        broadcaster.sendBroadcast(intentPlaylistNotLoaded);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
                 && (loader.isRunning() || loader.isPending())) {
             // A save in progress is left to finish. Only loading is cancelled while the service is
             // destroyed.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -353,6 +353,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return;
                 } else if (initialPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -431,7 +432,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
             intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intentPlaylistLoaded);
+            broadcaster.sendBroadcast(intentPlaylistLoaded);
         }
     }
 
@@ -443,7 +444,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
         intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
         intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
         intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intentPlaylistNotLoaded);
+        broadcaster.sendBroadcast(intentPlaylistNotLoaded);
     }
 
     // Broadcast locally that a playlist has been expanded.
@@ -455,7 +456,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
             intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intentPlaylistExpanded);
+            broadcaster.sendBroadcast(intentPlaylistExpanded);
         }
     }
 
@@ -469,7 +470,7 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -18,7 +18,7 @@ final class Audioplayer_1616995641_aa83811372$16 implements TrackDataLoader.Trac
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onStatus(String str, int i) {
         // Only these error codes keep the message.
         if (i == -3 || i == -1) {
             this.player.trackDataError = str;

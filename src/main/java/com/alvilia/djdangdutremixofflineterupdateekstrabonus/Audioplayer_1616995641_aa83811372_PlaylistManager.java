@@ -76,17 +76,17 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long lastModified = playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long lastModified = playlistLoader.timestamp;
                     long fileAge = now - lastModified;
 
                     // A negative age, meaning a modification time in the future, counts as stale
                     // whenever a max age is set. For example, with a one-day limit a file modified
                     // 25 hours ago is STALE.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -255,7 +255,7 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
                         // STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -303,6 +303,7 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (currentPlaylistInternal != null) {
                     Resources resources = getResources();
 
@@ -316,7 +317,7 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = currentPlaylistInternal.description;
                             playlistExpander.author = currentPlaylistInternal.author;
-                            playlistExpander.imagePath = currentPlaylistInternal.imagePath;
+                            playlistExpander.image = currentPlaylistInternal.image;
                             playlistExpander.category = currentPlaylistInternal.category;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -343,7 +344,7 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -401,7 +402,7 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playListId) {
@@ -420,6 +421,6 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
             intent.putExtra(PLAYLIST_ID, playListId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

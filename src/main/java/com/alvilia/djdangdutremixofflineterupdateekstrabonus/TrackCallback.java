@@ -1,0 +1,8 @@
+package com.alvilia.djdangdutremixofflineterupdateekstrabonus;
+
+/**
+ * Receives the info of a track asked for.
+ */
+public interface TrackCallback {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,16 @@
+package com.alvilia.djdangdutremixofflineterupdateekstrabonus;
+
+/**
+ * The tags of a track.
+ */
+public class TrackInfo {
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    public TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
