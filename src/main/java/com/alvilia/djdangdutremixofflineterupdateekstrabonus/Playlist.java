@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,8 @@ public class Playlist {
                 }
             }
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(StandardCharsets.UTF_8.newDecoder()
+                        .decode(ByteBuffer.wrap(bytes.toByteArray())).toString());
                 Playlist loaded = new Playlist(json.getString("id"), json.optString("title", null));
                 loaded.description = json.optString("description", null);
                 loaded.category = json.optString("category", null);
