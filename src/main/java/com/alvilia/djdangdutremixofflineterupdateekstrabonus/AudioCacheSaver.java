@@ -1,6 +1,7 @@
 package com.alvilia.djdangdutremixofflineterupdateekstrabonus;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(this);
+    }
+
+    /**
+     * Puts a service that writes a cache file in the foreground.
+     */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .build());
     }
