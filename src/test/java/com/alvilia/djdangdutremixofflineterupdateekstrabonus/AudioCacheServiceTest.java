@@ -97,6 +97,16 @@ public class AudioCacheServiceTest {
         return service;
     }
 
+    /**
+     * Puts an empty file where the service keeps the download of the URL of this name.
+     */
+    private File createCachedFile(AudioCacheService service, String name) throws Exception {
+        File song = new File(service.getFilePath(url(name)));
+        song.getParentFile().mkdirs();
+        assertTrue(song.createNewFile());
+        return song;
+    }
+
     private Intent action(String name) {
         return new Intent(P + "AudioCache.action." + name, null, app, AudioCacheService.class);
     }
@@ -167,9 +177,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesADownloadAndAnOverFullMapDropsTheOldest() throws Exception {
         AudioCacheService service = startOn("delete.cache");
-        File song = new File(service.getFilePath(url("a.mp3")));
-        song.getParentFile().mkdirs();
-        assertTrue(song.createNewFile());
+        File song = createCachedFile(service, "a.mp3");
         service.setItemFlag(url("a.mp3"), true);
         host.start(action("DELETE").putExtra(P + "extra.FROM_URI", url("a.mp3")));
         host.runUntil(() -> count("DELETED") == 1);
@@ -241,9 +249,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aFileAlreadyOnDiskCountsAsDownloadedWithoutAFetch() throws Exception {
         AudioCacheService service = startOn("disk.cache");
-        File song = new File(service.getFilePath(url("disk.mp3")));
-        song.getParentFile().mkdirs();
-        assertTrue(song.createNewFile());
+        File song = createCachedFile(service, "disk.mp3");
         service.downloadFile(url("disk.mp3"));
         host.runUntil(() -> count("DOWNLOADED") == 1);
         assertTrue(service.isDownloaded(url("disk.mp3")));
