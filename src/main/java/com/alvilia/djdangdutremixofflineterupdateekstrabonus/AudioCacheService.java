@@ -94,8 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Every call that gets past the isPending check in startDownload adds one here. That
-        // includes calls that return early because the file is already cached. The count only
+        // Every download that startDownload hands to the downloader adds one here. The count only
         // falls when a downloader or updater result for a counted URL arrives.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -163,7 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * With no registered map, an empty map becomes current straight away and a load is started.
+     * With no registered map, a map becomes current straight away and a load is started. It is
+     * empty unless merge is set, in which case it keeps the entries collected so far.
      * When the LOADED result for this file arrives, the receiver calls this again with merge set.
      * At that point it takes whatever map is registered under the name and folds the in-memory
      * entries into it.
@@ -171,7 +171,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void selectFile(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (!merge || currentMap == null) {
+                currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            }
             currentMap.statusListener = statusListener;
             registerCacheMap(fileName, currentMap);
             loadFile(fileName);
@@ -303,9 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(url)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentMap != null && url != null && url.length() > 0) {
             // The shortcut needs both the map entry and the file on disk. If the file was removed
             // behind the map's back, the URL is downloaded again.
@@ -345,6 +344,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // text/html is listed as an unacceptable response type for the downloader.
                 downloadIntent.putStringArrayListExtra("com.alvilia.djdangdutremixofflineterupdateekstrabonus.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 trackDownload(url);
                 return true;
@@ -487,9 +489,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                             public final void onDeleted(boolean success) {
                                                 if (success) {
                                                     // The callback runs after the delete finishes, so it
-                                                    // changes whichever map is current at that time.
-                                                    currentMap.setItemFlag(url, false);
-                                                    currentMap.setItemStatus(url, CacheItem.CacheStatus.READY);
+                                                    // changes whichever map is current at that time, if any.
+                                                    setItemFlag(url, false);
+                                                    setItemStatus(url, CacheItem.CacheStatus.READY);
                                                     broadcastDeleted(url, path);
                                                 } else {
                                                     broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));

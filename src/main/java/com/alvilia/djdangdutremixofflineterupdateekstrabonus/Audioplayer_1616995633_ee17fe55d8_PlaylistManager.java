@@ -221,7 +221,7 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
                     else {
                         if(playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(playlist);
                             if(toSave) {
                                 this.save(playlist, filename);

@@ -92,8 +92,8 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
 
     /**
      * Returns the loaded playlist only when it is fresh. Otherwise it returns null, and the status
-     * shows why: STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled or failed without
-     * throwing, the status stays LOADING.
+     * shows why: STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled, the status stays
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -394,9 +394,8 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist, while the broadcast
-                    // carries the new one.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // AudioService and the broadcast both get the new playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

@@ -19,7 +19,7 @@ public class Audioplayer_1616995641_aa83811372 extends AudioPlayerActivity {
 
     @Override
     String getManagerPrefix() {
-        return Audioplayer_1616995641_aa83811372_PlaylistManager.getPreferenceName();
+        return Audioplayer_1616995641_aa83811372_PlaylistManager.getPreferenceName() + ".";
     }
 
     @Override

@@ -145,8 +145,7 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
     }
 
     public static String getPreferenceName() {
-        // The trailing dot differs from the name actually passed to getSharedPreferences.
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -334,9 +333,8 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while the
-                    // broadcast and currentPlaylist get the expanded result.
-                    AudioService.onPlaylistExpanded(currentPlaylistInternal);
+                    // AudioService, the broadcast and currentPlaylist all get the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -24,6 +24,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The span count asked for at construction, from which every recalculation starts.
+     */
+    private final int requestedSpanCount;
+
+    /**
      * Creates a vertical ColumnGridLayoutManager.
      *
      * @param context Current context, will be used to access resources.
@@ -31,6 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int posterDimension) {
         super(context, posterDimension);
+        requestedSpanCount = posterDimension;
     }
 
     /**
@@ -96,9 +102,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Starts from the last count set, so a recalculated value becomes the base for the next
-        // attach.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the requested count, so a recalculated value never becomes the base for the
+        // next attach.
+        setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -110,8 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The value is cached because GridLayoutManager keeps its own copy, and calculateSpanCount
-        // needs the current base.
+        // The value is cached because GridLayoutManager keeps its own copy.
         this.spanCount = spanCount;
     }
 
@@ -136,7 +141,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(requestedSpanCount));
         }
     }
 }

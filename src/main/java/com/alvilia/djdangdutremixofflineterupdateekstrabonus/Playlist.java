@@ -97,6 +97,7 @@ public class Playlist {
                 setState(LoadState.FINISHED);
             } catch (JSONException e) {
                 setState(LoadState.FAILED);
+                throw new IOException(e);
             }
         }
 

@@ -139,10 +139,12 @@ public class AudioCacheServiceTest {
         saved.setItemFlag(url("a.mp3"), true);
         saved.writeFile(app, "load.cache");
         AudioCacheService service = host.service(AudioCacheService.class);
+        service.setItemStatus(url("d.mp3"), CacheItem.CacheStatus.QUEUED);
         service.setCurrentFile("load.cache");
         service.setItemStatus(url("b.mp3"), CacheItem.CacheStatus.QUEUED);
         host.runUntil(() -> count("LOADED") == 1);
         assertTrue(service.isDownloaded(url("a.mp3")));
+        assertTrue(service.containsFile(url("d.mp3")));
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem(url("b.mp3")).status);
 
         saved.setItemFlag(url("c.mp3"), true);
@@ -192,6 +194,13 @@ public class AudioCacheServiceTest {
         }
         host.runUntil(() -> count("DELETED") == 2);
         assertEquals(url("a.mp3"), last("DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(song.exists());
+
+        assertTrue(song.createNewFile());
+        service.setItemFlag(url("a.mp3"), true);
+        service.deleteCachedFile(url("a.mp3"));
+        service.onDestroy();
+        host.runUntil(() -> count("DELETED") == 3);
         assertFalse(song.exists());
     }
 
@@ -244,6 +253,7 @@ public class AudioCacheServiceTest {
         host.start(download(url("song.mp3")));
         host.runUntil(() -> count("ALREADY_IN_CACHE") == 1);
         assertEquals(1, (int) hits.get("/song.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
                 break;
             case "aa83811372":
                 manager = Audioplayer_1616995641_aa83811372_PlaylistManager.class;
-                prefix = Audioplayer_1616995641_aa83811372_PlaylistManager.getPreferenceName();
+                prefix = Audioplayer_1616995641_aa83811372_PlaylistManager.getPreferenceName() + ".";
                 current = Audioplayer_1616995641_aa83811372_PlaylistManager::getCurrentPlaylist;
                 statusReader = Audioplayer_1616995641_aa83811372_PlaylistManager::readStatus;
                 setCurrent = Audioplayer_1616995641_aa83811372_PlaylistManager::setCurrentPlaylist;
@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         assertEquals("STALE", status(request(action("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), "PLAYLIST_NOT_LOADED")));
         write("{}".getBytes());
-        assertEquals("LOADING", status(request(loadIntent, "PLAYLIST_NOT_LOADED")));
+        assertEquals("ERROR_LOADING", status(request(loadIntent, "PLAYLIST_NOT_LOADED")));
         write(new byte[]{(byte) 0xff, (byte) 0xfe});
         assertEquals("ERROR_LOADING", status(request(loadIntent, "PLAYLIST_NOT_LOADED")));
         app.deleteFile("list.playlist");
@@ -168,6 +168,7 @@ public class PlaylistManagerTest {
         assertEquals("list", expanded.id);
         assertEquals("Described", expanded.description);
         assertEquals("cover.png", expanded.image);
+        assertEquals(expanded, AudioService.playlist);
 
         setCurrent.accept(null);
         assertEquals("ERROR_EXPANDING", status(request(action("EXPAND"), "ERROR")));
@@ -191,7 +192,8 @@ public class PlaylistManagerTest {
     @Test
     public void helpersReportTheStoredStatusToOtherComponents() {
         assertEquals(PlaylistStatus.UNKNOWN, readStatus());
-        String prefs = prefix.substring(0, prefix.length() - 1);
+        String prefs = manager == Audioplayer_1616995641_aa83811372_PlaylistManager.class
+                ? Audioplayer_1616995641_aa83811372_PlaylistManager.getPreferenceName() : prefix.substring(0, prefix.length() - 1);
         app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
         assertEquals(PlaylistStatus.EXPANDING, readStatus());
         for (Predicate<Application> helper : isExpandingLoadingSaving) {

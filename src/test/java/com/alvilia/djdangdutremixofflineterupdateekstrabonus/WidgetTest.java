@@ -25,7 +25,7 @@ public class WidgetTest {
     /**
      * A 1500 px wide grid asking for 4 columns, attached before its first layout, once laid out.
      */
-    private int laidOutSpanCount() {
+    private RecyclerView laidOutGrid() {
         FrameLayout root = new FrameLayout(activity);
         RecyclerView grid = new RecyclerView(activity);
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 4));
@@ -33,19 +33,29 @@ public class WidgetTest {
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, grid.getWidth());
+        return grid;
+    }
+
+    private static int spanCount(RecyclerView grid) {
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void aLargeScreenGetsColumnsNearTheRequestedShareOfTheScreen() {
-        assertEquals(5, laidOutSpanCount());
+        RecyclerView grid = laidOutGrid();
+        assertEquals(5, spanCount(grid));
+        FrameLayout root = (FrameLayout) grid.getParent();
+        root.removeView(grid);
+        root.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, spanCount(grid));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void otherScreensKeepTheRequestedColumns() {
-        assertEquals(4, laidOutSpanCount());
+        assertEquals(4, spanCount(laidOutGrid()));
     }
 
     @Test
