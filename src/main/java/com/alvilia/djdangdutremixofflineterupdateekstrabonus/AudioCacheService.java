@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void selectFile(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            if (!merge || currentMap == null) {
+            if (!merge) {
                 currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             }
             currentMap.statusListener = statusListener;

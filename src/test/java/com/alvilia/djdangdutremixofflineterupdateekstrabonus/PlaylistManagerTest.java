@@ -192,8 +192,7 @@ public class PlaylistManagerTest {
     @Test
     public void helpersReportTheStoredStatusToOtherComponents() {
         assertEquals(PlaylistStatus.UNKNOWN, readStatus());
-        String prefs = manager == Audioplayer_1616995641_aa83811372_PlaylistManager.class
-                ? Audioplayer_1616995641_aa83811372_PlaylistManager.getPreferenceName() : prefix.substring(0, prefix.length() - 1);
+        String prefs = prefix.substring(0, prefix.length() - 1);
         app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
         assertEquals(PlaylistStatus.EXPANDING, readStatus());
         for (Predicate<Application> helper : isExpandingLoadingSaving) {
