@@ -32,24 +32,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Creates a vertical ColumnGridLayoutManager.
      *
      * @param context Current context, will be used to access resources.
-     * @param posterDimension The initial span count.
+     * @param requestedSpanCount The initial span count.
      */
-    public ColumnGridLayoutManager(Context context, int posterDimension) {
-        super(context, posterDimension);
-        requestedSpanCount = posterDimension;
+    public ColumnGridLayoutManager(Context context, int requestedSpanCount) {
+        super(context, requestedSpanCount);
+        this.requestedSpanCount = requestedSpanCount;
     }
 
     /**
      * Calculates the span count.
-     * @param posterDimension The requested span count, used as the starting point.
+     * @param requestedSpanCount The requested span count, used as the starting point.
      * @return The span count.
      */
-    protected final int calculateSpanCount(int posterDimension) {
+    protected final int calculateSpanCount(int requestedSpanCount) {
         // Without an attached view the requested count is returned unchanged.
         RecyclerView recyclerView = recyclerViewRef.get();
 
         if (recyclerView == null) {
-            return posterDimension;
+            return requestedSpanCount;
         }
 
         // Before the first layout the width is 0, so no count can be worked out. A one-shot
@@ -65,8 +65,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int width = recyclerView.getWidth();
                 // This is the target column width. For example, a screen 1200 wide with 4
                 // requested spans gives a portion of 300.
-                int portion = DeviceInfo.getScreenWidth(context) / posterDimension;
-                int winningSpanCount = posterDimension;
+                int portion = DeviceInfo.getScreenWidth(context) / requestedSpanCount;
+                int winningSpanCount = requestedSpanCount;
                 int iterations = 9;  // number of iterations to try to improve result
                 int winningDiff = Integer.MAX_VALUE;
                 int previousDiff = Integer.MAX_VALUE;
@@ -76,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // 1500 and portion 300, 4 spans give a difference of 75 and 5 spans give 0, so 5
                 // wins.
                 for (int i = 0; i < iterations; i++) {
-                    int spanCount = posterDimension + i;
+                    int spanCount = requestedSpanCount + i;
                     int diff = Math.abs(width / spanCount - portion);
 
                     if (diff < winningDiff) {
@@ -91,11 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return winningSpanCount;
             }
-
-            recyclerView.getWidth();
         }
 
-        return posterDimension;
+        return requestedSpanCount;
     }
 
     @Override
