@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -125,7 +126,6 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        PlaylistStatus errorStatus;
         String action;
 
         if(intent != null) {
@@ -144,16 +144,15 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
 
                 // Defaults to one day, 86400000 ms, when the extra is absent; loadIntent passes 0,
                 // which turns the age check off.
-                maxAgeMilliSecs = intent.getLongExtra("com.alvilia.djdangdutremixofflineterupdateekstrabonus.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxAgeMilliSecs = intent.getLongExtra("com.alvilia.djdangdutremixofflineterupdateekstrabonus.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename)) {
-                    errorStatus = PlaylistStatus.ERROR_LOADING;
-                    this.setStatus(errorStatus);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
                 }
                 else {
                     playlist = this.load(filename, maxAgeMilliSecs);
-                    // Checked after load returns because a CANCEL can arrive while read is
+                    // Checked after load returns because a CANCEL can arrive while load is
                     // running; any cancellation outranks the load result.
                     if(this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -405,19 +404,19 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
         if(resources != null) {
             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if(this.expander != null) {
-                String[] channelsMasters, channelTitles, channelDescriptions, channelTrackTypes;
+                String[] files, titles, descriptions, trackTypes;
 
                 // getStringArray throws if an id extra was missing and left at 0.
-                channelsMasters = resources.getStringArray(filesId);
-                channelTitles = resources.getStringArray(titlesId);
-                channelDescriptions = resources.getStringArray(descriptionsId);
-                channelTrackTypes = resources.getStringArray(trackTypesId);
+                files = resources.getStringArray(filesId);
+                titles = resources.getStringArray(titlesId);
+                descriptions = resources.getStringArray(descriptionsId);
+                trackTypes = resources.getStringArray(trackTypesId);
                 this.expander.author = playlist.author;
                 this.expander.image = playlist.image;
                 this.expander.description = playlist.description;
                 this.expander.website = playlist.website;
                 // Addition of tracks assumes the four arrays line up entry by entry.
-                result = this.expander.addTracks(channelsMasters, channelTitles, channelDescriptions, channelTrackTypes).build();
+                result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -440,13 +439,10 @@ public class Audioplayer_1616995633_ee17fe55d8_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        boolean result;
         PlaylistStatus status;
 
         status = Audioplayer_1616995633_ee17fe55d8_PlaylistManager.readStatus(wrapper);
-        result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-        return(result);
+        return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static Intent loadIntent(Context context, String filename) {

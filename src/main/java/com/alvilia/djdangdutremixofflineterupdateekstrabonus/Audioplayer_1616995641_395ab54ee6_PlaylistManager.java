@@ -214,18 +214,18 @@ public class Audioplayer_1616995641_395ab54ee6_PlaylistManager extends IntentSer
 
     // Broadcast locally that an error occurred.
     private void broadcastError(String filename, String playlistId) {
-        Intent intentPlaylistNotLoaded = new Intent();
-        intentPlaylistNotLoaded
+        Intent intentError = new Intent();
+        intentError
                 .setAction(getPrefsPrefix() + "broadcast.ERROR");
-        intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+        intentError.addCategory(Intent.CATEGORY_DEFAULT);
+        intentError.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+            intentError.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intentPlaylistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(intentPlaylistNotLoaded);
+        broadcaster.sendBroadcast(intentError);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -163,12 +163,12 @@ public class Audioplayer_1616995641_aa83811372_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as both loading and saving, because an expand may be followed by a save.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

@@ -65,8 +65,8 @@ public class PlaylistManagerTest {
                 setCurrent = Audioplayer_1616995641_aa83811372_PlaylistManager::setCurrentPlaylist;
                 loadIntent = Audioplayer_1616995641_aa83811372_PlaylistManager.createLoadIntent(app, "list.playlist");
                 isExpandingLoadingSaving = Arrays.asList(Audioplayer_1616995641_aa83811372_PlaylistManager::isExpanding,
-                        Audioplayer_1616995641_aa83811372_PlaylistManager::isLoading,
-                        Audioplayer_1616995641_aa83811372_PlaylistManager::isSaving);
+                        Audioplayer_1616995641_aa83811372_PlaylistManager::isLoadingOrExpanding,
+                        Audioplayer_1616995641_aa83811372_PlaylistManager::isSavingOrExpanding);
                 break;
             default:
                 manager = Audioplayer_1616995633_ee17fe55d8_PlaylistManager.class;
