@@ -89,8 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Every newly created cache map starts with this size of 1024.
      */
     static int getDefaultCacheSize() {
-        int cacheSize = 1024;
-        return cacheSize;
+        return 1024;
     }
 
     private void showForegroundNotification(Notification notification) {
@@ -194,7 +193,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -319,13 +317,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if (NetworkUtils.isConnected()) {
                 currentMap.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
-                String destName = currentMap.getCacheDirectory();
-                File dir = new File(destName);
+                String cacheDirectory = currentMap.getCacheDirectory();
+                File dir = new File(cacheDirectory);
                 // The cache directory is created before the download starts. If it already exists,
                 // nothing changes.
                 dir.mkdirs();
-                String cachePath = currentMap.getTempPath(url);
-                currentMap.setTempPath(url, cachePath);
+                String tempPath = currentMap.getTempPath(url);
+                currentMap.setTempPath(url, tempPath);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.alvilia.djdangdutremixofflineterupdateekstrabonus.extra.FROM_URI", url);
                 downloadIntent.putExtra("com.alvilia.djdangdutremixofflineterupdateekstrabonus.extra.TO_PATH", currentMap.getFilePath(url));
@@ -822,9 +820,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                         currentMap = mapToMerge;
                                         registerCacheMap(currentFileName, currentMap);
                                     }
-                                    File audioFile = getFileStreamPath(fileName);
-                                    String filePath = audioFile.getAbsolutePath();
-                                    if (audioFile.exists()) {
+                                    File cacheFile = getFileStreamPath(fileName);
+                                    String filePath = cacheFile.getAbsolutePath();
+                                    if (cacheFile.exists()) {
                                         // The result of the delete is ignored. The not-found mark
                                         // below is set whether or not the delete succeeds.
                                         FileDeleteTask deleteTask = new FileDeleteTask(
